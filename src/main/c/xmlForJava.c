@@ -565,26 +565,25 @@ DOC(jint, getNumUsedNodes)(JNIEnv *env, jobject self, jlong handle, jint list)
 	return stats(docOf(handle), list != 0).nodes;
 }
 
-DOC(jint, includeWhiteSpacesByParsing)(JNIEnv *env, jobject self, jlong handle, jint mode)
+/* Sets one of d's parsing modes and returns its previous value. */
+static int setMode(NomDoc *d, int *mode, int value)
 {
-	NomDoc *d = docOf(handle);
 	int previous;
 	lockDoc(d);
-	previous = d->keepBlanks;
-	d->keepBlanks = mode;
+	previous = *mode;
+	*mode = value;
 	unlockDoc(d);
 	return previous;
 }
 
+DOC(jint, includeWhiteSpacesByParsing)(JNIEnv *env, jobject self, jlong handle, jint mode)
+{
+	return setMode(docOf(handle), &docOf(handle)->keepBlanks, mode);
+}
+
 DOC(jint, includeCommentsByParsing)(JNIEnv *env, jobject self, jlong handle, jint mode)
 {
-	NomDoc *d = docOf(handle);
-	int previous;
-	lockDoc(d);
-	previous = d->keepComments;
-	d->keepComments = mode;
-	unlockDoc(d);
-	return previous;
+	return setMode(docOf(handle), &docOf(handle)->keepComments, mode);
 }
 
 DOC(jintArray, getUsedNodesList)(JNIEnv *env, jobject self, jlong handle)
