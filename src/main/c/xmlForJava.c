@@ -612,9 +612,15 @@ DOC(jlong, getAttributesMemory)(JNIEnv *env, jobject self, jlong handle)
 	return stats(docOf(handle), 0).attrs * sizeof(xmlAttr);
 }
 
+/* Bytes of d's node records. */
+static jlong elementsMemory(NomDoc *d)
+{
+	return stats(d, 0).nodes * sizeof(xmlNode);
+}
+
 DOC(jlong, getElementsMemory)(JNIEnv *env, jobject self, jlong handle)
 {
-	return stats(docOf(handle), 0).nodes * sizeof(xmlNode);
+	return elementsMemory(docOf(handle));
 }
 
 DOC(jlong, getVirtualMemory)(JNIEnv *env, jclass cls)
@@ -647,7 +653,7 @@ DOC(jlong, getNodesMemory)(JNIEnv *env, jclass cls)
 	pthread_mutex_unlock(&g_lock);
 	for (i = 0; i < count; i++)
 	{
-		total += stats(all[i], 0).nodes * sizeof(xmlNode);
+		total += elementsMemory(all[i]);
 		release(all[i]);
 	}
 	free(all);
@@ -695,12 +701,14 @@ NODE(jstring, getAllocationStackTraceXML)(JNIEnv *env, jclass cls, jint id)
 {
 	xmlNodePtr n;
 	jstring result = NULL;
+	const char *trace;
 	NomDoc *d = acquire(env, id, &n);
 	if (d == NULL)
 		return NULL;
 	lockDoc(d);
-	if (((NodeRec *)n->_private)->trace != NULL)
-		result = javaString(env, ((NodeRec *)n->_private)->trace, strlen(((NodeRec *)n->_private)->trace));
+	trace = ((NodeRec *)n->_private)->trace;
+	if (trace != NULL)
+		result = javaString(env, trace, strlen(trace));
 	unlockDoc(d);
 	release(d);
 	return result;
