@@ -117,9 +117,10 @@ public class Document
 
       	// create a weak reference to this java Document object
       	s_liveDocuments.put(native_handle,new WeakDocumentRef(this));
-      	if (s_documentCreationEventListener != null)
+      	_IDocumentCreationEventListener listener = s_documentCreationEventListener;
+      	if (listener != null)
       	{
-      		s_documentCreationEventListener._onDocumentCreate();
+      		listener._onDocumentCreate();
       	}
    	}
 
@@ -903,7 +904,12 @@ public class Document
 		sb.append("<Collection>\n");
 		for (WeakDocumentRef ref : liveDocRefs)
 		{
-			sb.append("<Document nativeHandle=\"").append(ref.get().getHandle()).append("\">\n");
+			Document doc = ref.get();
+			if (doc == null)
+			{
+				continue;
+			}
+			sb.append("<Document nativeHandle=\"").append(doc.getHandle()).append("\">\n");
 			StringBuffer docInstantiationStackTrace = ref.getInstantiationStackTraceInfo();
 			if (docInstantiationStackTrace != null)
 			{

@@ -80,4 +80,26 @@ public class DiagnosticsTest
 		assertTrue(Document.getInstantiationStackTrace().contains("<Document nativeHandle=\"" + doc.getHandle()
 				+ "\">\n<InstantiationStackTrace>\n\t<StackElement>com.valmeren.xml.nom.DiagnosticsTest.instantiationStackTraceNamesTheCreator("));
 	}
+
+	@Test
+	public void instantiationStackTraceSkipsDocumentsCollectedMeanwhile() throws Exception
+	{
+		// Another thread's allocations make collections run while the report is being built.
+		Thread allocator = new Thread(() -> { while (!Thread.interrupted()) garbage = new byte[1 << 20]; });
+		allocator.start();
+		try
+		{
+			for (int round = 0; round < 20; round++)
+			{
+				for (int i = 0; i < 500; i++) new Document();
+				for (int i = 0; i < 20; i++) assertTrue(Document.getInstantiationStackTrace().endsWith("</Collection>"));
+			}
+		}
+		finally
+		{
+			allocator.interrupt();
+		}
+	}
+
+	static volatile byte[] garbage;
 }
