@@ -524,8 +524,7 @@ public class Document
 	 */
 	public int createCData(String text)
 	{
-		// The native parameter named name takes the CDATA content and expandedName the element
-		// name; null here asks for a bare CDATA node with no element.
+		// A null element name asks for a bare CDATA node with no element.
 		return createCDataNode(native_handle, text, null, 0);
 	}
 
@@ -611,27 +610,27 @@ public class Document
    	 * Creates a CDATA node natively, wrapped in an element if a name is given.
    	 * 
    	 * @param handle The current Document handler.
-   	 * @param name The Text node CData input.
-   	 * @param expandedName The CDATA Element name.
+   	 * @param text The Text node CData input.
+   	 * @param eleName The CDATA Element name.
    	 * @param parent The parent of the new created Node. Could be 0 if the new node must be a ROOT.
    	 * 
    	 * @return The new created Node.
    	 */
-   	static native int createCDataNode(long handle, String name, String expandedName, int parent);
+   	static native int createCDataNode(long handle, String text, String eleName, int parent);
 
-   	private native int createDataNode(long handle, String name, int parent);
+   	private native int createDataNode(long handle, String text, int parent);
    
    	/**
    	 * Creates an element with text content natively.
    	 * 
    	 * @param handle The current Document handler.
    	 * @param eleName The DATA Element name.
-   	 * @param contentName The DATA Element content.
+   	 * @param content The DATA Element content.
    	 * @param parent The parent of the new created Node. Could be 0 if the new node must be a ROOT.
    	 * 
    	 * @return The new created Element.
    	 */
-   	static native int createDataElement(long handle, String eleName, String contentName, int parent);
+   	static native int createDataElement(long handle, String eleName, String content, int parent);
   
    	private native void lock(long handle);
    
@@ -1266,12 +1265,12 @@ public class Document
      * Create an Element node, with namespace prefix.
      * 
      * @param eleName The name of the node to create.
-     * @param contentName The content of the node to create.
+     * @param content The content of the node to create.
      * @param prefix The prefix of the node to create.
      * @param parent The parent wideId. If 0 is passed no parent is set.
      * @return The wideId of the Element created. Being an Element, node kind is XML_ELEMENT.
      */
-    public int createElementNS(String eleName, String contentName, String prefix, int parent)
+    public int createElementNS(String eleName, String content, String prefix, int parent)
     {
     	if (eleName == null || Util.isStringEmpty(eleName))
     	{
@@ -1282,21 +1281,20 @@ public class Document
    			throw new IllegalArgumentException(EMPTY_INPUT_PREFIX);
     	}
 
-    	// The prefix goes into the native parameter named namespace and namespaceURI is null;
-    	// createElementNSWithPrefix makes the same call.
-    	return createElementNodeNS(native_handle, eleName, contentName, prefix, null, parent);
+    	// The namespace URI is null; createElementNSWithPrefix makes the same call.
+    	return createElementNodeNS(native_handle, eleName, content, prefix, null, parent);
     }
     
     /**
      * Create an Element node, with namespace prefix.
      * 
      * @param eleName The name of the node to create.
-     * @param contentName The content of the node to create.
+     * @param content The content of the node to create.
      * @param prefix The prefix of the node to create.
      * @param parent The parent wideId. If 0 is passed no parent is set.
      * @return The wideId of the Element created. Being an Element, node kind is XML_ELEMENT.
      */
-    public int createElementNSWithPrefix(String eleName, String contentName, String prefix, int parent)
+    public int createElementNSWithPrefix(String eleName, String content, String prefix, int parent)
     {
     	if (eleName == null || Util.isStringEmpty(eleName))
     	{
@@ -1307,20 +1305,20 @@ public class Document
    			throw new IllegalArgumentException(EMPTY_INPUT_PREFIX);
     	}
 
-    	return createElementNodeNS(native_handle, eleName, contentName, prefix, null, parent);
+    	return createElementNodeNS(native_handle, eleName, content, prefix, null, parent);
     }
 
     /**
      * Create an Element node, with namespace and namespace prefix.
      * 
      * @param eleName The name of the node to create.
-     * @param contentName The content of the node to create.
+     * @param content The content of the node to create.
      * @param prefix The prefix of the node to create.
      * @param namespace The namespace uri.
      * @param parent The parent wideId. If 0 is passed no parent is set.
      * @return The wideId of the Element created. Being an Element, node kind is XML_ELEMENT.
      */
-    public int createElementNS(String eleName, String contentName, String prefix, String namespace, int parent)
+    public int createElementNS(String eleName, String content, String prefix, String namespace, int parent)
     {
     	if (eleName == null || Util.isStringEmpty(eleName))
     	{
@@ -1339,7 +1337,7 @@ public class Document
 	    	prefix = null;
     	}
     	
-    	return createElementNodeNS(native_handle, eleName, contentName, prefix, namespace, parent);
+    	return createElementNodeNS(native_handle, eleName, content, prefix, namespace, parent);
     }
 
     /**
@@ -1463,9 +1461,9 @@ public class Document
     	return createCDataNodeNS(native_handle, eleName, CDataContent, prefix, namespaceURI, parent);
     }
     
-    static native int createElementNodeNS(long handle, String eleName, String contentName, String namespace, String namespaceURI, int parent);
+    static native int createElementNodeNS(long handle, String eleName, String content, String prefix, String namespaceURI, int parent);
 
-    static native int createCDataNodeNS(long handle, String name, String CDataContent, String namespace, String namespaceURI, int parent);
+    static native int createCDataNodeNS(long handle, String eleName, String CDataContent, String prefix, String namespaceURI, int parent);
 
     static native int createNewCDataElementWithParentNS(long handle, String eleName, String CDataContent, int parent);
 
