@@ -71,7 +71,7 @@ public class Document
 	/**
 	 * If the value of this private variable is set to true, then NOM allocation stacktraces are sent back to the client 
 	 */
-	private static boolean NODE_STACKTRACE_INFO;
+	private static boolean s_nodeStackTraceInfo;
 	
 	/**
 	 * The flag is true while the library loads and only then takes the native setting, because
@@ -84,7 +84,7 @@ public class Document
 		System.loadLibrary("xmlForJava");
 		s_trackDocumentCreationStackTraces = isDocumentCreationStackTracesEnabled();
 		s_liveDocuments = new Hashtable<Long, WeakDocumentRef>();
-		NODE_STACKTRACE_INFO = true;
+		s_nodeStackTraceInfo = true;
 	}
 
 	/**
@@ -847,7 +847,7 @@ public class Document
 		Set<String> leakInfoMessages = new HashSet<String>();
 		for (WeakDocumentRef ref : liveDocRefs)
 		{
-			String docLeakInfoMessage = ref.getLeakInfoMessage(newTreesThreshold, NODE_STACKTRACE_INFO);
+			String docLeakInfoMessage = ref.getLeakInfoMessage(newTreesThreshold, s_nodeStackTraceInfo);
 			if (docLeakInfoMessage != null)
 			{
 				leakInfoMessages.add(docLeakInfoMessage);
@@ -885,9 +885,9 @@ public class Document
 		// The flag is set false only for the nested call and then back to true, its value
 		// everywhere else; both methods lock the class, so no other getLeakInfo call sees the
 		// temporary value.
-		if (includeNodeStackTrace == false) NODE_STACKTRACE_INFO = false; 
+		if (includeNodeStackTrace == false) s_nodeStackTraceInfo = false; 
 		String ret = getLeakInfo(newTreesThreshold);
-		NODE_STACKTRACE_INFO = true;
+		s_nodeStackTraceInfo = true;
 		return ret;
 	}
 	
